@@ -1,0 +1,47 @@
+package com.zallara.veilmine.web;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Fixed-window counter per key. A window restarts once more than windowMillis has passed since it
+ * began. The window is never shorter than one second.
+ */
+public final class RateLimiter {
+    private final Map<String, Bucket> buckets = new ConcurrentHashMap<>();
+    private final long windowMillis;
+
+    public RateLimiter(long windowMillis) {
+        this.windowMillis = Math.max(1000L, windowMillis);
+    }
+
+    /**
+     * Every call counts, including rejected ones. maxRequests below 1 is treated as 1. With a
+     * limit of 20, calls 1 to 20 pass and call 21 fails until the window restarts.
+     */
+    public boolean allow(String key, int maxRequests) {
+        long now = System.currentTimeMillis();
+        Bucket bucket = buckets.computeIfAbsent(key == null ? "unknown" : key, ignored -> new Bucket(now));
+        synchronized (bucket) {
+            if (now - bucket.windowStart > windowMillis) {
+                bucket.windowStart = now;
+                bucket.count = 0;
+            }
+            bucket.count++;
+            return bucket.count <= Math.max(1, maxRequests);
+        }
+    }
+
+    public int trackedKeys() {
+        return buckets.size();
+    }
+
+    private static final class Bucket {
+        private long windowStart;
+        private int count;
+
+        private Bucket(long windowStart) {
+            this.windowStart = windowStart;
+        }
+    }
+}
