@@ -1,0 +1,16 @@
+/* Stand-in (not the real library): the part of ProtocolLib 5.4.0 that VeilMine calls, for the stand-in server. */
+package com.comphenix.protocol;
+
+public class PacketType {
+    private final String name;
+
+    private PacketType(String name) { this.name = name; }
+
+    public String name() { return name; }
+
+    public static class Play {
+        public static class Server {
+            public static final PacketType MAP_CHUNK = new PacketType("MAP_CHUNK");
+        }
+    }
+}

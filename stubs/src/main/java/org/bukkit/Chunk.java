@@ -1,0 +1,8 @@
+/* Stand-in (not the real API): the part of the Bukkit API that VeilMine calls, for the stand-in server. */
+package org.bukkit;
+
+public interface Chunk {
+    int getX();
+    int getZ();
+    World getWorld();
+}

@@ -1,0 +1,4 @@
+/* Stand-in (not the real API): the part of the Bukkit API that VeilMine calls, for the stand-in server. */
+package org.bukkit;
+
+public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }

@@ -1,0 +1,9 @@
+/* Stand-in (not the real API): the part of the Bukkit API that VeilMine calls, for the stand-in server. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+    String getName();
+    boolean hasPermission(String name);
+    boolean isOp();
+}

@@ -1,0 +1,5 @@
+/* Stand-in (not the real API): the part of the Bukkit API that VeilMine calls, for the stand-in server. */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

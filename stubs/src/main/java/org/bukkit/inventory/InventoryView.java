@@ -1,0 +1,7 @@
+/* Stand-in (not the real API): the part of the Bukkit API that VeilMine calls, for the stand-in server. */
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+    String getTitle();
+}
