@@ -47,7 +47,7 @@ final class Console implements ConsoleCommandSender {
             case "" -> { }
             case "join" -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
             case "quit" -> server.quit(server.player(a[1]));
-            case "perm" -> server.player(a[1]).permissions.put(a[2], Boolean.parseBoolean(a[3]));
+            case "perm" -> server.setPermission(a[1], a[2], Boolean.parseBoolean(a[3]));
             case "as" -> server.dispatchCommand(server.player(a[1]), rest(text, 2).trim());
             case "tab" -> tab(a[1].equals("console") ? this : server.player(a[1]), rest(text, 2));
             case "move" -> move(server.player(a[1]), a);

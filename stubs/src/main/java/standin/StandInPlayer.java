@@ -34,7 +34,6 @@ public final class StandInPlayer implements Player, PlayerInventory {
     private final String name;
     private final UUID uuid;
     private final boolean op;
-    final Map<String, Boolean> permissions = new HashMap<>();
     /** What sendBlockChange last sent at a position; elsewhere the client shows the real block. */
     final Map<Spot, Material> view = new HashMap<>();
     private final Set<String> sentChunks = new HashSet<>();
@@ -86,7 +85,7 @@ public final class StandInPlayer implements Player, PlayerInventory {
     @Override public UUID getUniqueId() { return uuid; }
     @Override public boolean isOp() { return op; }
     @Override public void sendMessage(String message) { server.print("[to " + name + "] " + StandInServer.strip(message)); }
-    @Override public boolean hasPermission(String node) { return permissions.getOrDefault(node, server.permissionDefault(node, op)); }
+    @Override public boolean hasPermission(String node) { return server.permission(name, node, op); }
     @Override public boolean isOnline() { return online; }
     @Override public boolean isValid() { return online && !dead; }
     @Override public boolean isDead() { return dead; }

@@ -17,11 +17,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,8 @@ public final class StandInServer implements Server {
     private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final List<StandInPlayer> players = new CopyOnWriteArrayList<>();
+    /** Set by name, like a permissions plug-in, so they can be given before the player joins. */
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
     private final StandInScheduler scheduler = new StandInScheduler(this);
     private final Console console = new Console(this);
@@ -162,7 +166,8 @@ public final class StandInServer implements Server {
             tickNanos[(int) (tick % 100)] = System.nanoTime() - begin;
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
-            if (sleep > 0) LockSupport.parkNanos(sleep); else next = System.nanoTime();
+            // Like a real server it catches up after a slow tick, unless it is over two seconds behind.
+            if (sleep > 0) LockSupport.parkNanos(sleep); else if (sleep < -2_000_000_000L) next = System.nanoTime();
         }
         pluginManager.disableAll();
         scheduler.shutdown();
@@ -234,7 +239,12 @@ public final class StandInServer implements Server {
     StandInScheduler scheduler() { return scheduler; }
     StandInWorld world(String name) { return worlds.get(name); }
     boolean hasPlugin(String name) { return pluginManager.getPlugin(name) != null; }
-    boolean permissionDefault(String node, boolean op) { return pluginManager.permissionDefault(node, op); }
+    void setPermission(String name, String node, boolean value) { permissions.put(name.toLowerCase(Locale.ROOT) + " " + node, value); }
+
+    boolean permission(String name, String node, boolean op) {
+        Boolean set = permissions.get(name.toLowerCase(Locale.ROOT) + " " + node);
+        return set != null ? set : pluginManager.permissionDefault(node, op);
+    }
     Logger pluginLogger(String name) { return logger("[" + name + "] "); }
 
     private Logger logger(String prefix) {

@@ -151,7 +151,7 @@ public final class AntiCheatManager implements Listener {
         if (player == null || check == null || !plugin.isEnabled() || !plugin.configs().config().getBoolean("anticheat.enabled", true)) return true;
         if (!player.isOnline() || player.getWorld() == null || player.getGameMode() == GameMode.SPECTATOR) return true;
         if (!check.enabled(plugin.configs())) return true;
-        if (player.hasPermission("veilmine.bypass") || player.hasPermission("veilmine.bypass.anticheat") || player.hasPermission(check.bypassPermission())) return true;
+        if (plugin.permissions().hasBypass(player, check.bypassPermission())) return true;
         if (isCheckDisabledInWorld(player.getWorld().getName(), check.configKey())) return true;
         if (exemptions.isExempt(player)) return true;
         double minTps = plugin.configs().checks().getDouble("lag-compensation.min-tps-for-strict-checks", 18.5D);

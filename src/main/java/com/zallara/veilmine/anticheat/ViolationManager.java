@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -42,6 +43,7 @@ public final class ViolationManager {
         // VL accumulates per config key, so checks sharing a key share one VL.
         double vl = profile.addVl(check.configKey(), amount);
         profile.alert(check.name() + " VL " + String.format("%.1f", vl) + " " + details);
+        for (Player staff : Bukkit.getOnlinePlayers()) if (plugin.antiCheat().receivesVerbose(staff)) staff.sendMessage("[VeilMineX verbose] " + player.getName() + " " + check.name() + " VL " + String.format("%.1f", vl) + " " + details);
         // Actions receive the running total after this amount is added.
         actionExecutor.execute(player, check, vl, details, event, center);
         return vl;
