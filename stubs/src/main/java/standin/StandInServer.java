@@ -73,6 +73,7 @@ public final class StandInServer implements Server {
     private final Logger logger = logger("");
     private final BlockingQueue<Line> lines = new LinkedBlockingQueue<>();
     private final CompletableFuture<Void> started = new CompletableFuture<>();
+    private final CompletableFuture<Void> stopped = new CompletableFuture<>();
     private final long[] tickStarts = new long[100];
     private final long[] tickNanos = new long[100];
     private volatile long tick;
@@ -130,7 +131,7 @@ public final class StandInServer implements Server {
         Line line = new Line(text, new CompletableFuture<>());
         lines.add(line);
         try {
-            line.done().get(120, TimeUnit.SECONDS);
+            CompletableFuture.anyOf(line.done(), stopped).get(120, TimeUnit.SECONDS);
         } catch (Exception ex) {
             throw new IllegalStateException("Console line did not finish: " + text, ex);
         }
@@ -172,8 +173,7 @@ public final class StandInServer implements Server {
         pluginManager.disableAll();
         scheduler.shutdown();
         print("[INFO] Stand-in server stopped.");
-        if (current != null) current.done().complete(null);
-        lines.forEach(line -> line.done().complete(null));
+        stopped.complete(null);
     }
 
     private void startup() {
@@ -193,7 +193,7 @@ public final class StandInServer implements Server {
     private void pump() {
         while (true) {
             if (current != null) {
-                if (tick < resumeTick || System.nanoTime() < resumeNanos) return;
+                if (!running || tick < resumeTick || System.nanoTime() < resumeNanos) return;
                 Runnable then = resume;
                 resume = null;
                 if (then != null) guarded(current.text(), then);
