@@ -26,7 +26,6 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
-import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.Vector;
@@ -175,7 +174,7 @@ final class Console implements ConsoleCommandSender {
     private void click(StandInPlayer player, int slot) {
         StandInInventory open = player.openInventoryOrNull();
         if (open == null) throw new IllegalStateException(player.getName() + " has no screen open");
-        if (!call(new InventoryClickEvent(open, slot)).isCancelled()) open.setItem(slot, null);
+        if (!call(new InventoryClickEvent(open)).isCancelled()) open.setItem(slot, null);
     }
 
     private <E extends Event> E call(E event) {

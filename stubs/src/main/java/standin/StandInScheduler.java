@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 
-import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
@@ -50,8 +49,6 @@ public final class StandInScheduler implements BukkitScheduler {
             this.period = period;
             this.due = server.currentTick() + Math.max(1, delay);
         }
-
-        @Override public Plugin getOwningPlugin() { return plugin; }
 
         @Override
         public CancelledState cancel() {

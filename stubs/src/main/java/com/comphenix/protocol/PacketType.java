@@ -2,15 +2,12 @@
 package com.comphenix.protocol;
 
 public class PacketType {
-    private final String name;
-
-    private PacketType(String name) { this.name = name; }
-
-    public String name() { return name; }
+    private PacketType() {
+    }
 
     public static class Play {
         public static class Server {
-            public static final PacketType MAP_CHUNK = new PacketType("MAP_CHUNK");
+            public static final PacketType MAP_CHUNK = new PacketType();
         }
     }
 }

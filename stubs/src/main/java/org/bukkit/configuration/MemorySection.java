@@ -22,7 +22,6 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
-    @Override public boolean contains(String path) { return get(path) != null; }
     @Override public boolean isSet(String path) { return get(path) != null; }
 
     @Override

@@ -5,12 +5,11 @@ import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.reflect.StructureModifier;
 
 public class PacketContainer {
-    private final PacketType type;
     /** A chunk packet's two integer fields: chunk x and z. */
     private final StructureModifier<Integer> integers = new StructureModifier<>(new Integer[]{0, 0});
 
-    public PacketContainer(PacketType type) { this.type = type; }
+    public PacketContainer(PacketType type) {
+    }
 
-    public PacketType getType() { return type; }
     public StructureModifier<Integer> getIntegers() { return integers; }
 }

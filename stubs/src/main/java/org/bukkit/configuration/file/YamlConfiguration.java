@@ -20,7 +20,7 @@ public class YamlConfiguration extends FileConfiguration {
         return map.isEmpty() ? "" : new Yaml(options).dump(toMap());
     }
 
-    public void loadFromString(String contents) {
+    private void loadFromString(String contents) {
         map.clear();
         if (new Yaml().load(contents) instanceof Map<?, ?> values) values.forEach((key, value) -> set(String.valueOf(key), value));
     }

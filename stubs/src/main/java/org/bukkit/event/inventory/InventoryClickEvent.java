@@ -8,18 +8,12 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private final int rawSlot;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public InventoryClickEvent(InventoryView view, int rawSlot) {
-        this.view = view;
-        this.rawSlot = rawSlot;
-    }
+    public InventoryClickEvent(InventoryView view) { this.view = view; }
 
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public int getRawSlot() { return rawSlot; }
 }

@@ -7,7 +7,7 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private final Location from;
-    private Location to;
+    private final Location to;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
@@ -21,5 +21,4 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
 }
