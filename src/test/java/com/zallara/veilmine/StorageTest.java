@@ -24,7 +24,7 @@ class StorageTest {
 
     /** Steve breaks stone and a diamond ore, then fails Mining Reach on a block 25 blocks below. */
     static final String[] PLAY = {"join Steve", "wait 70", "hold Steve DIAMOND_PICKAXE 5",
-            "setblock 0 64 2 STONE", "setblock 1 64 2 DIAMOND_ORE", "dig Steve 0 64 2", "dig Steve 1 64 2",
+            "setblock 0 64 2 STONE", "setblock 1 64 2 DIAMOND_ORE", "dig Steve 0 64 2", "dig Steve 1 64 2 300",
             "look Steve 0 90", "dig Steve 0 40 2", "wait 10"};
 
     @Test

@@ -30,7 +30,7 @@ class WebPanelTest {
     @Test
     void diagnoseLoginCsrfAndReview() throws Exception {
         try (StandIn server = new StandIn(folder)) {
-            String diagnose = server.run("veilmine web diagnose", "wait 60");
+            String diagnose = server.run("veilmine web diagnose", "wait 30");
             connect();
             assertFalse(diagnose.contains("FAIL"), diagnose);
             long checks = diagnose.lines().filter(l -> l.startsWith("[to console] PASS: ")).count();
@@ -47,14 +47,16 @@ class WebPanelTest {
             server.run(StorageTest.PLAY);
             assertReply(200, "\"check\":\"mining-reach\"", send("GET", "/api/player?name=steve", session, null));
             HttpResponse<String> alerts = send("GET", "/api/alerts", session, null);
-            Matcher alert = Pattern.compile("\\{\"id\":(\\d+)[^}]*\"check\":\"mining-reach\"").matcher(alerts.body());
+            Matcher alert = Pattern.compile("\\{[^}]*\"check\":\"mining-reach\"[^}]*}").matcher(alerts.body());
             assertTrue(alert.find(), alerts.body());
-            String review = "/api/alerts/review?id=" + alert.group(1);
-            assertReply(403, "CSRF", send("POST", review, session, null));
-            assertTrue(send("GET", "/api/alerts", session, null).body().contains("{\"id\":" + alert.group(1) + ","));
-            assertReply(200, "\"ok\":true", send("POST", review, session, csrf));
+            String id = alert.group().replaceAll(".*\"id\":(\\d+).*", "$1");
+            Pattern listed = Pattern.compile("\"id\":" + id + "\\D");
+            assertReply(403, "CSRF", send("POST", "/api/alerts/review?id=" + id, session, null));
             alerts = send("GET", "/api/alerts", session, null);
-            assertFalse(alerts.body().contains("{\"id\":" + alert.group(1) + ","), alerts.body());
+            assertTrue(listed.matcher(alerts.body()).find(), alerts.body());
+            assertReply(200, "\"ok\":true", send("POST", "/api/alerts/review?id=" + id, session, csrf));
+            alerts = send("GET", "/api/alerts", session, null);
+            assertFalse(listed.matcher(alerts.body()).find(), alerts.body());
         }
     }
 
