@@ -310,6 +310,8 @@ public final class AntiXrayManager implements Listener {
             }
             Location location = new Location(world, block.pos().x(), block.pos().y(), block.pos().z());
             player.sendBlockChange(location, block.replacementMaterial().createBlockData());
+            // A proximity tick may have revealed it since it was tracked; it is hidden again now.
+            if (block.proximityCandidate()) proximityRevealManager.tracker().update(player.getUniqueId(), new ProximityBlockTracker.Candidate(block.pos(), block.realMaterial(), block.replacementMaterial(), false));
         }
     }
 
