@@ -67,25 +67,22 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** Runs every synchronous task due by this tick, including ones that were just added. */
+    /** Runs every synchronous task due by this tick; a task added meanwhile is due next tick at the earliest. */
     void tick(long tick) {
-        while (true) {
-            List<Task> due = new ArrayList<>();
-            synchronized (this) {
-                for (Task task : tasks) if (task.due <= tick) due.add(task);
-                if (due.isEmpty()) return;
-                tasks.removeAll(due);
-                for (Task task : due) {
-                    if (task.period > 0 && !task.cancelled) {
-                        task.due = tick + task.period;
-                        tasks.add(task);
-                    }
+        List<Task> due = new ArrayList<>();
+        synchronized (this) {
+            for (Task task : tasks) if (task.due <= tick) due.add(task);
+            tasks.removeAll(due);
+            for (Task task : due) {
+                if (task.period > 0 && !task.cancelled) {
+                    task.due = tick + task.period;
+                    tasks.add(task);
                 }
             }
-            due.forEach(Task::run);
-            synchronized (this) {
-                tasks.removeIf(task -> task.cancelled);
-            }
+        }
+        due.forEach(Task::run);
+        synchronized (this) {
+            tasks.removeIf(task -> task.cancelled);
         }
     }
 
