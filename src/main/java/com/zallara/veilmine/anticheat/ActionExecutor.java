@@ -53,8 +53,8 @@ public final class ActionExecutor {
         if (lower.equals("webhook")) { sendWebhook(record); return; }
         // In panic mode only passive actions (log, alert, webhook) run.
         if (panic) return;
-        if (lower.equals("cancel") && cancellable != null) { cancellable.setCancelled(true); return; }
-        if (lower.equals("setback") && location != null) { player.teleport(location); return; }
+        if (lower.equals("cancel")) { if (cancellable != null) cancellable.setCancelled(true); return; }
+        if (lower.equals("setback")) { if (location != null) player.teleport(location); return; }
         // Matched by prefix. Everything after the first four characters is the kick message, with
         // placeholders filled in. A blank message falls back to the default text.
         if (lower.startsWith("kick")) {

@@ -1,5 +1,7 @@
 package com.zallara.veilmine.anticheat;
 
+import com.zallara.veilmine.util.MaterialUtil;
+
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -23,7 +25,7 @@ public final class BlockHardnessEstimator {
     /**
      * Returns the shortest plausible break time in milliseconds, or 0 when nothing should be
      * timed. Example: stone (1.5) with an iron pickaxe (6.0) takes 1.5 * 1.5 / 6 = 0.375 s, which
-     * is 506 ms at a leniency of 1.35.
+     * is 278 ms at a leniency of 1.35, which divides it.
      */
     public long expectedBreakMillis(Player player, Block block, double leniencyMultiplier) {
         if (player.getGameMode() == GameMode.CREATIVE) {
@@ -54,7 +56,7 @@ public final class BlockHardnessEstimator {
         // The 0.25 floor keeps the division finite when fatigue drives speed toward zero.
         double seconds = (hardness * 1.5) / Math.max(0.25, speed);
         // Never below 50 ms, even for very fast tools.
-        return (long) Math.max(50.0, seconds * 1000.0 * leniencyMultiplier);
+        return (long) Math.max(50.0, seconds * 1000.0 / leniencyMultiplier);
     }
 
     private double hardness(Material material) {
@@ -77,7 +79,7 @@ public final class BlockHardnessEstimator {
 
     /**
      * Uses substring matches on the material name, so any block whose name contains STONE or ORE
-     * counts as pickaxe-mined.
+     * counts as pickaxe-mined, as do the natural filler blocks.
      */
     private double toolSpeed(ItemStack tool, Material block) {
         if (tool == null || tool.getType() == Material.AIR) {
@@ -85,7 +87,7 @@ public final class BlockHardnessEstimator {
         }
         String toolName = tool.getType().name();
         String blockName = block.name();
-        if (blockName.contains("STONE") || blockName.contains("ORE") || blockName.equals("ANCIENT_DEBRIS") || blockName.equals("OBSIDIAN")) {
+        if (MaterialUtil.isNaturalFiller(block) || blockName.contains("STONE") || blockName.contains("ORE") || blockName.equals("ANCIENT_DEBRIS") || blockName.equals("OBSIDIAN")) {
             if (toolName.endsWith("_PICKAXE")) {
                 return tier(toolName);
             }

@@ -31,7 +31,7 @@ public final class FastBreakCheck implements Check {
         double latencyLeniency = manager.latency().leniency(player);
         long expected = estimator.expectedBreakMillis(player, block, baseLeniency * latencyLeniency);
         // Estimates of 100 ms or less are not checked, and breaks up to 75 ms early still pass.
-        // With expected = 506, only elapsed below 431 fails.
+        // With expected = 278, only elapsed below 203 fails.
         if (expected > 100L && elapsed + 75L < expected) {
             manager.violations().fail(player, this, 2.5,
                     "elapsed=" + elapsed + "ms expected=" + expected + "ms block=" + block.getType(), event, block.getLocation());
