@@ -28,12 +28,14 @@ class AntiXrayTest {
             assertTrue(out.contains("[view Admin] 10 30 10 DIAMOND_ORE"), out);
             assertTrue(entries(out).get(0) > 0 && out.contains("Chunks obfuscated: 25"), out);
 
-            // The teleport re-veils while Steve already looks at the ore: the reveal must win over the veil.
-            out = server.run("veilmine exempt Steve 300 moving", "tp Steve 10.5 35 10.5", "look Steve 0 90", "wait 20",
+            // Unloading a far chunk keeps the ore tracked. The teleport re-veils while Steve already
+            // looks at the ore: the reveal must win over the veil.
+            out = server.run("veilmine exempt Steve 300 moving", "unload -3 -3", "move Steve 10.5 35 10.5 0 90", "wait 20", "view Steve 10 30 10",
+                    "tp Steve 10.5 35 10.5", "look Steve 0 90", "wait 20",
                     "view Steve 10 30 10", "look Steve 0 -90", "wait 10", "view Steve 10 30 10", "look Steve 0 90", "wait 10", "view Steve 10 30 10",
                     "move Steve 10.5 35 40.5", "wait 10" /* out of range */, "view Steve 10 30 10",
                     "perm Steve veilmine.bypass.proximity true", "move Steve 10.5 35 10.5", "wait 10", "view Steve 10 30 10");
-            assertEquals(List.of("DIAMOND_ORE", "DIRT", "DIAMOND_ORE", "DIRT", "DIRT"), views(out), out);
+            assertEquals(List.of("DIAMOND_ORE", "DIAMOND_ORE", "DIRT", "DIAMOND_ORE", "DIRT", "DIRT"), views(out), out);
         }
     }
 

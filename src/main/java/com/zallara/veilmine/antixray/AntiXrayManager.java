@@ -395,8 +395,8 @@ public final class AntiXrayManager implements Listener {
     @EventHandler
     public void onChunkUnload(ChunkUnloadEvent event) {
         cacheManager.invalidateChunk(event.getWorld().getName(), event.getChunk().getX(), event.getChunk().getZ());
-        // Clears proximity state for the whole world, not just the unloaded chunk.
-        proximityRevealManager.clearWorld(event.getWorld().getName());
+        // Clears proximity state only for the blocks in the unloaded chunk.
+        proximityRevealManager.clearChunk(event.getWorld().getName(), event.getChunk().getX(), event.getChunk().getZ());
     }
 
     /**

@@ -81,12 +81,13 @@ public final class ProximityBlockTracker {
     }
 
     /**
-     * Matches by world name, while ProximityRevealManager looks worlds up by id.
+     * Drops the tracked blocks of one chunk. Matches by world name, while ProximityRevealManager
+     * looks worlds up by id.
      */
-    public void clearWorld(String worldName) {
+    public void clearChunk(String worldName, int chunkX, int chunkZ) {
         for (LinkedHashMap<BlockPos, Candidate> map : byPlayer.values()) {
             synchronized (map) {
-                map.keySet().removeIf(pos -> pos.worldName().equals(worldName));
+                map.keySet().removeIf(pos -> pos.worldName().equals(worldName) && pos.x() >> 4 == chunkX && pos.z() >> 4 == chunkZ);
             }
         }
     }

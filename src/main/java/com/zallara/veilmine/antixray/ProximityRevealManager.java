@@ -100,8 +100,8 @@ public final class ProximityRevealManager {
         }
     }
 
-    public void clearWorld(String worldName) {
-        tracker.clearWorld(worldName);
+    public void clearChunk(String worldName, int chunkX, int chunkZ) {
+        tracker.clearChunk(worldName, chunkX, chunkZ);
     }
 
     public void clearAll() {
