@@ -1,4 +1,4 @@
-/* Stand-in game server (not a real one): the console lines of PLAN.md, and the console as a command sender. */
+/* Stand-in game server (not a real one): the console lines of the README, and the console as a command sender. */
 package standin;
 
 import java.util.Arrays;
