@@ -15,7 +15,7 @@ class GuiTest {
     @Test
     void screensShowCurrentValuesAndHoldTheirItems() {
         try (StandIn server = new StandIn(folder)) {
-            String out = server.run("join Admin op", "join Steve", "wait 70", "as Admin veilmine", "gui Admin");
+            String out = server.run("join Steve", "join Admin op", "wait 70", "as Admin veilmine", "gui Admin");
             assertTrue(out.contains("[to Admin] [VeilMineX] /veilmine status - plug-in status"), out);
             assertTrue(out.contains("[to Admin] [VeilMineX] /veilmine debug <chunk|compatibility> - debug output"), out);
             assertTrue(out.contains("[gui Admin] VeilMineX\n"), out);

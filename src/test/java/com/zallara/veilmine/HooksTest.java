@@ -23,8 +23,8 @@ class HooksTest {
     @Test
     void placeholdersAndBedrockTolerances() throws Exception {
         try (StandIn server = new StandIn(folder, "--with", "Floodgate")) {
-            String out = server.run("setblock 0 63 1 DIAMOND_ORE", "join Admin op", "as Admin veilmine verbose", "join Steve",
-                    "join .Bob", "hold Steve DIAMOND_PICKAXE", "hold .Bob DIAMOND_PICKAXE", "wait 70",
+            String out = server.run("setblock 0 63 1 DIAMOND_ORE", "join Steve", "join .Bob", "join Admin op",
+                    "as Admin veilmine verbose", "hold Steve DIAMOND_PICKAXE", "hold .Bob DIAMOND_PICKAXE", "wait 70",
                     "look Steve 0 65", "dig Steve 0 63 1 1000", "look Steve -80.5 -8", "look .Bob -80.5 -8",
                     "setblock 6 66 1 STONE", "dig .Bob 6 66 1 500", "view .Bob 6 66 1",
                     "setblock 6 66 1 STONE", "dig Steve 6 66 1 500", "view Steve 6 66 1");
