@@ -64,13 +64,13 @@ class AntiCheatTest {
             String breaking = server.run("hold Steve WOODEN_PICKAXE", "look Steve 0 30", "setblock 0 64 2 STONE", "dig Steve 0 64 2 0",
                     "setblock 0 64 2 STONE", "dig Steve 0 64 2 2000", "view Steve 0 64 2");
             assertEquals(1, count(breaking, "Steve Fast Break VL 2.5 elapsed="), breaking);
+            assertTrue(breaking.contains("[view Steve] 0 64 2 AIR"), breaking);
             // The right pickaxe on deepslate, and leniency from high ping, only widen what passes.
             String tools = server.run("hold Steve DIAMOND_PICKAXE", "setblock 0 64 2 DEEPSLATE", "dig Steve 0 64 2 700",
                     "hold Steve IRON_PICKAXE", "state Steve ping=850", "setblock 0 64 2 STONE", "dig Steve 0 64 2 400", "state Steve ping=0",
                     "hold Steve AIR", "setblock 0 64 2 DEEPSLATE", "dig Steve 0 64 2 700");
             assertEquals(1, count(tools, "verbose] Steve Fast Break"), tools);
             assertTrue(tools.contains("expected=3333ms block=DEEPSLATE"), tools);
-            assertTrue(breaking.contains("[view Steve] 0 64 2 AIR"), breaking);
 
             String interact = server.run("state Steve dead=true", "interact Steve 0 64 3", "state Steve dead=false");
             assertTrue(interact.contains("Steve Impossible Interact VL 2.0 invalid player state"), interact);
