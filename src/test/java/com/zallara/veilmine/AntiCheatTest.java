@@ -110,6 +110,13 @@ class AntiCheatTest {
             assertTrue(fly.contains("Steve Basic Fly VL 1.0 airTicks=81"), fly);
             String fall = server.run("state Steve falldistance=10", "move Steve 0.6 100 5", "state Steve falldistance=0", "move Steve 0.7 100 5");
             assertTrue(fall.contains("Steve NoFall Sanity VL 1.0 fallDistance reset from 10.0"), fall);
+
+            // A ladder (z 5) and water (z 6, 7) reset the fall distance, and a player may tread water.
+            List<String> water = new ArrayList<>(List.of("setblock 0 100 5 LADDER", "setblock 0 100 6 WATER", "setblock 0 100 7 WATER"));
+            for (String z : List.of("5.3", "6.2")) water.addAll(List.of("state Steve falldistance=10", "move Steve 0.7 100 " + z, "state Steve falldistance=0", "move Steve 0.7 100 " + (Double.parseDouble(z) + 0.3)));
+            for (int step = 1; step <= 85; step++) water.add("move Steve 0.7 100 " + (6.5 + step * 0.01));
+            String swim = server.run(water.toArray(String[]::new));
+            assertFalse(swim.contains("NoFall") || swim.contains("Basic Fly"), swim);
         }
     }
 

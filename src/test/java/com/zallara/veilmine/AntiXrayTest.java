@@ -77,10 +77,12 @@ class AntiXrayTest {
     void veilsAroundPlayersWithoutProtocolLib() {
         try (StandIn server = new StandIn(folder, "--without", "ProtocolLib")) {
             String out = server.run("setblock 10 30 10 DIAMOND_ORE", "setblock 200 30 200 DIAMOND_ORE",
-                    "setblock 20 40 20 ANCIENT_DEBRIS world_nether", "join Steve", "wait 10", "view Steve 10 30 10",
+                    "setblock 20 40 20 ANCIENT_DEBRIS world_nether", "setblock 20 130 20 ANCIENT_DEBRIS world_nether", "join Steve", "wait 10", "view Steve 10 30 10",
                     "wait 20", "view Steve 10 30 10", "tp Steve 200.5 64 200.5", "wait 20", "view Steve 200 30 200",
-                    "tp Steve 20.5 100 20.5 world_nether", "wait 20", "view Steve 20 40 20");
-            assertEquals(List.of("DIAMOND_ORE", "STONE", "STONE", "NETHERRACK"), views(out), out);
+                    "tp Steve 20.5 100 20.5 world_nether", "wait 20", "view Steve 20 40 20", "view Steve 20 130 20");
+            assertEquals(List.of("DIAMOND_ORE", "STONE", "STONE", "NETHERRACK"), views(out).subList(0, 4), out);
+            // Above the nether palette's y range the replacement still comes from the nether.
+            assertTrue(List.of("NETHERRACK", "BASALT", "BLACKSTONE").contains(views(out).get(4)), out);
         }
     }
 

@@ -37,7 +37,9 @@ class WebPanelTest {
             assertTrue(checks > 20 && diagnose.contains("[to console] WARN: token currently equals default 123456"), diagnose);
             assertEquals(checks + 2, diagnose.lines().filter(l -> l.startsWith("[to console] ")).count(), diagnose);
 
-            assertReply(401, "\"error\":\"INVALID_TOKEN\"", login("wrong"));
+            HttpResponse<String> bad = login("wrong");
+            assertReply(401, "\"error\":\"INVALID_TOKEN\"", bad);
+            assertFalse(bad.body().contains("123456"), "a failed login does not tell the default token: " + bad.body());
             HttpResponse<String> good = login("123456");
             assertReply(200, "\"csrfToken\":\"", good);
             String session = field(good.body(), "sessionToken");
@@ -60,7 +62,7 @@ class WebPanelTest {
         }
     }
 
-    /** A new token ends old logins; 21 bad logins a minute get 429; web.enabled false plus reload stops it. */
+    /** A new token ends old logins; after 20 bad logins a minute even the right token gets 429; web.enabled false plus reload stops it. */
     @Test
     void tokenRotationRateLimitAndDisable() throws Exception {
         try (StandIn server = new StandIn(folder)) {
@@ -75,7 +77,7 @@ class WebPanelTest {
 
             for (int attempt = 2; attempt <= 20; attempt++) assertReply(401, "INVALID_TOKEN", login("wrong" + attempt));
             assertReply(429, "RATE_LIMITED", login("wrong"));
-            assertReply(200, "\"sessionToken\":\"", login(url.group(1)));
+            assertReply(429, "RATE_LIMITED", login(url.group(1)));
 
             Path web = folder.resolve("plugins/VeilMineX/web.yml");
             Files.writeString(web, Files.readString(web).replaceFirst("enabled: true", "enabled: false"));

@@ -26,8 +26,9 @@ public final class BasicFlyCheck implements Check {
         }
         Material feet = player.getLocation().getBlock().getType();
         Material below = player.getLocation().subtract(0.0D, 1.0D, 0.0D).getBlock().getType();
-        // Slime and honey blocks are matched by material name and count as ground.
-        boolean grounded = manager.plugin().platform().isOnGround(player) || feet.isSolid() || below.isSolid() || below.name().contains("SLIME") || below.name().contains("HONEY");
+        // Slime and honey blocks are matched by material name and count as ground, as does water at
+        // the feet, where a player can tread.
+        boolean grounded = manager.plugin().platform().isOnGround(player) || feet.isSolid() || feet == Material.WATER || below.isSolid() || below.name().contains("SLIME") || below.name().contains("HONEY");
         if (grounded) {
             manager.states().state(player).resetAirTicks();
             return;

@@ -34,7 +34,7 @@ public final class PlayerStateTracker {
      * Breaks and places keep only the last 10 s, so a query window longer than 10000 ms still sees
      * at most 10 s.
      */
-    public void recordBreak(Player player, Block block) { State state=state(player); long now=Instant.now().toEpochMilli(); state.breaks.addLast(new TimedBlock(BlockPos.of(block), block.getType(), now)); prune(state.breaks, now-10_000L); }
+    public void recordBreak(Player player, Block block) { State state=state(player); long now=Instant.now().toEpochMilli(); state.damageStart.remove(BlockPos.of(block)); state.breaks.addLast(new TimedBlock(BlockPos.of(block), block.getType(), now)); prune(state.breaks, now-10_000L); }
     public void recordPlace(Player player, Block block) { State state=state(player); long now=Instant.now().toEpochMilli(); state.places.addLast(new TimedBlock(BlockPos.of(block), block.getType(), now)); prune(state.places, now-10_000L); }
 
     public int countBreaks(Player player, long windowMillis) { return countSince(state(player).breaks, Instant.now().toEpochMilli()-windowMillis); }

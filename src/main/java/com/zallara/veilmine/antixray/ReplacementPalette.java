@@ -34,10 +34,11 @@ public final class ReplacementPalette {
                 break;
             }
         }
-        // With no match, the lowest-minY entry is used whatever its dimension. defaultMaterial is
-        // reached only when there are no entries.
-        if (best == null && !entries.isEmpty()) {
-            best = entries.get(0);
+        // With no match, the lowest-minY entry of the world's dimension is used. defaultMaterial is
+        // reached only when that dimension has no entries.
+        if (best == null) {
+            String env = world == null ? "NORMAL" : world.getEnvironment().name();
+            best = entries.stream().filter(entry -> entry.dimension().equals(env)).findFirst().orElse(null);
         }
         return best == null ? defaultMaterial(world, y) : best.select(seed);
     }

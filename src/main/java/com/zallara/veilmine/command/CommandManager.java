@@ -188,14 +188,14 @@ public final class CommandManager implements CommandExecutor, TabCompleter {
         }
         // Both storage callbacks hop back through runTask before messaging the sender, since the
         // futures may complete off the server thread.
-        resolveIdentity(args[1]).thenAccept(optional -> plugin.scheduler().runTask(() -> {
+        resolveIdentity(args[1]).exceptionally(throwable -> Optional.empty()).thenAccept(optional -> plugin.scheduler().runTask(() -> {
             if (optional.isEmpty()) {
                 plugin.messages().send(sender, "unknown-player");
                 return;
             }
             StorageManager.PlayerIdentity identity = optional.get();
             sender.sendMessage("[VeilMineX] " + identity.name() + " " + identity.uuid());
-            plugin.storage().recentViolations(identity.uuid(), 8).thenAccept(violations -> plugin.scheduler().runTask(() -> {
+            plugin.storage().recentViolations(identity.uuid(), 8).exceptionally(throwable -> List.of()).thenAccept(violations -> plugin.scheduler().runTask(() -> {
                 for (var violation : violations) {
                     sender.sendMessage("- " + violation.checkName() + " VL " + String.format("%.1f", violation.vl()) + " " + violation.world() + " " + violation.x() + "," + violation.y() + "," + violation.z());
                 }

@@ -16,8 +16,9 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -43,7 +44,7 @@ public final class StorageManager {
         // One thread runs SQLite tasks in the order they were submitted. A query submitted after a
         // write therefore sees that write, and SQLiteStorage is never called from two tasks at
         // once.
-        this.queue = Executors.newSingleThreadExecutor(new StorageThreadFactory());
+        this.queue = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new StorageThreadFactory());
     }
 
     public void start() {

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
  * clearing it logs everyone out.
  */
 public final class AuthTokenManager {
-    private static final String INVALID_TOKEN_MESSAGE = "Invalid token. Default token is 123456 unless changed in plugins/VeilMineX/web.yml.";
+    private static final String INVALID_TOKEN_MESSAGE = "Invalid token. The token is set in plugins/VeilMineX/web.yml.";
     private final VeilMinePlugin plugin;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /**
@@ -38,8 +38,9 @@ public final class AuthTokenManager {
     }
 
     /**
-     * Only invalid attempts use up the rate limit, so a valid token still logs in after the limit
-     * is reached. A blank token returns 400 before anything is counted.
+     * Only invalid attempts use up the rate limit, but once it is used up every attempt, the valid
+     * token too, gets 429 until the window restarts. A blank token returns 400 before anything is
+     * counted.
      */
     public LoginResult login(String providedToken, String remoteAddress) {
         String provided = providedToken == null ? "" : providedToken.trim();
@@ -50,12 +51,15 @@ public final class AuthTokenManager {
         if (provided.isBlank()) {
             return LoginResult.error(400, "MISSING_TOKEN", "Missing token.");
         }
+        int maxAttempts = plugin.configs().webInt("web.security.login-attempts-per-minute", null, 20);
+        if (loginLimiter.exhausted(remoteAddress == null ? "unknown" : remoteAddress, maxAttempts)) {
+            return LoginResult.error(429, "RATE_LIMITED", "Too many login attempts. Wait a moment and try again.");
+        }
         boolean valid = matchesAdminToken(provided);
         if (plugin.configs().debug()) {
             plugin.getLogger().info("Token valid: " + valid);
         }
         if (!valid) {
-            int maxAttempts = plugin.configs().webInt("web.security.login-attempts-per-minute", null, 20);
             // Every caller with a null address shares one "unknown" bucket.
             if (!loginLimiter.allow(remoteAddress == null ? "unknown" : remoteAddress, maxAttempts)) {
                 return LoginResult.error(429, "RATE_LIMITED", "Too many login attempts. Wait a moment and try again.");

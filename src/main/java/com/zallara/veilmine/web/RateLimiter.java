@@ -32,6 +32,20 @@ public final class RateLimiter {
         }
     }
 
+    /**
+     * True while the current window already holds maxRequests calls, so the next call would fail.
+     * Counts nothing itself.
+     */
+    public boolean exhausted(String key, int maxRequests) {
+        Bucket bucket = buckets.get(key == null ? "unknown" : key);
+        if (bucket == null) {
+            return false;
+        }
+        synchronized (bucket) {
+            return System.currentTimeMillis() - bucket.windowStart <= windowMillis && bucket.count >= Math.max(1, maxRequests);
+        }
+    }
+
     public int trackedKeys() {
         return buckets.size();
     }

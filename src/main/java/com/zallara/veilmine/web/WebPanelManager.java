@@ -310,9 +310,12 @@ public final class WebPanelManager {
             // For status 400 and above, getInputStream throws, so the body comes from the error
             // stream. The diagnostics need that body to find INVALID_TOKEN and UNAUTHENTICATED.
             // The error stream may be null, which is read as an empty body.
-            InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String response = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-            return new HttpResult(status, connection.getHeaderField("Content-Type") == null ? "" : connection.getHeaderField("Content-Type"), response);
+            try (InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                String response = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+                return new HttpResult(status, connection.getHeaderField("Content-Type") == null ? "" : connection.getHeaderField("Content-Type"), response);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception ex) {
             return new HttpResult(0, "", ex.getClass().getSimpleName() + ": " + ex.getMessage());
         }
