@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: SQLite and JSONL records, inspect from storage, the report file, a second start. */
+/** SQLite and JSONL records, inspect from storage, the report file, a second start. */
 class StorageTest {
     @TempDir
     Path folder;

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the panel's self-check, its login, session and CSRF rules, data routes and switch-off. */
+/** The panel's self-check, its login, session and CSRF rules, data routes and switch-off. */
 class WebPanelTest {
     private final HttpClient http = HttpClient.newHttpClient();
     private String base;
@@ -26,7 +26,7 @@ class WebPanelTest {
     @TempDir
     Path folder;
 
-    /** Also issue 5's review rule: a reviewed violation leaves the alerts list. */
+    /** Also the review rule: a reviewed violation leaves the alerts list. */
     @Test
     void diagnoseLoginCsrfAndReview() throws Exception {
         try (StandIn server = new StandIn(folder)) {
