@@ -29,7 +29,7 @@ public final class ViolationManager {
         return profile;
     }
 
-    public PlayerProfile profile(java.util.UUID uuid, String name) {
+    public PlayerProfile profile(UUID uuid, String name) {
         return profiles.computeIfAbsent(uuid, u -> new PlayerProfile(uuid, name));
     }
 

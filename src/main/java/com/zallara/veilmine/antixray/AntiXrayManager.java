@@ -278,7 +278,7 @@ public final class AntiXrayManager implements Listener {
      * Sends at most maxUpdatesPerTick changes per tick. With 150 blocks and a limit of 64, slices
      * 0..64, 64..128 and 128..150 go out after 0, 1 and 2 ticks.
      */
-    private void applyMasks(Player player, java.util.List<BlockMaskRule.MaskedBlock> blocks, ObfuscationProfile profile) {
+    private void applyMasks(Player player, List<BlockMaskRule.MaskedBlock> blocks, ObfuscationProfile profile) {
         if (blocks.isEmpty()) {
             return;
         }
@@ -296,7 +296,7 @@ public final class AntiXrayManager implements Listener {
         }
     }
 
-    private void sendMaskBatch(Player player, java.util.List<BlockMaskRule.MaskedBlock> batch) {
+    private void sendMaskBatch(Player player, List<BlockMaskRule.MaskedBlock> batch) {
         // The player may leave between scheduling and sending.
         if (!player.isOnline()) {
             return;
@@ -360,7 +360,7 @@ public final class AntiXrayManager implements Listener {
                 event.getPlayer().getLocation().getBlockZ(),
                 "NONE",
                 0.0,
-                java.time.Instant.now().toEpochMilli()
+                Instant.now().toEpochMilli()
             ));
             veilNearby(event.getPlayer());
         }), 20L);

@@ -170,7 +170,7 @@ public final class StorageManager {
     public int queuedWrites() {
         // Counts waiting tasks, not the one running. Returns -1 when the executor does not expose
         // its queue.
-        return queue instanceof java.util.concurrent.ThreadPoolExecutor executor ? executor.getQueue().size() : -1;
+        return queue instanceof ThreadPoolExecutor executor ? executor.getQueue().size() : -1;
     }
 
     public boolean isStarted() {
