@@ -16,7 +16,6 @@ public record CacheKey(
      * Hex of hashCode for display. Different keys can share a value.
      */
     public String shortHash() {
-        int hash = hashCode();
-        return Integer.toHexString(hash);
+        return Integer.toHexString(hashCode());
     }
 }

@@ -50,8 +50,7 @@ public final class ProximityRevealManager {
             }
             // The frustum and ray-trace checks only run on a positive geometry result and can only
             // narrow it.
-            boolean inGeometry = visibilityChecker.withinGeometry(feet, candidate.pos().x(), candidate.pos().y(), candidate.pos().z(), profile.geometry(), profile.proximityDistance());
-            boolean visible = inGeometry;
+            boolean visible = visibilityChecker.withinGeometry(feet, candidate.pos().x(), candidate.pos().y(), candidate.pos().z(), profile.geometry(), profile.proximityDistance());
             if (visible && profile.frustumEnabled()) {
                 visible = frustumChecker.inView(eye, candidate.pos().x(), candidate.pos().y(), candidate.pos().z(), profile.frustumFov(), profile.frustumMinDistance());
             }
